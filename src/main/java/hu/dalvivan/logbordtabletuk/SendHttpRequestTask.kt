@@ -1,0 +1,23 @@
+package hu.dalvivan.logbordtabletuk
+
+import android.graphics.BitmapFactory
+import android.os.AsyncTask
+
+import java.io.File
+import java.io.FileOutputStream
+
+class SendHttpRequestTask : AsyncTask<String, Void, ByteArray>() {
+
+    override fun doInBackground(vararg params: String): ByteArray {
+        return downloadFile(params[0], params[1])
+    }
+
+    override fun onPostExecute(result: ByteArray) {
+        BitmapFactory.decodeByteArray(result, 0, result.size)
+        val rootPath = File("/data/data/hu.dalvivan.vevoi_pda/files")
+        val cegDir = File(rootPath, "ceg")
+        cegDir.mkdirs()
+        val svgFile = File(cegDir, "ceg_id.txt")
+        FileOutputStream(svgFile).use { out -> out.write(result) }
+    }
+}
