@@ -14,7 +14,7 @@ class NET {
             req.args = args
             req.posts = posts
             Log.i("HTTP_reqest", req.result)
-            req.set_call_back(function = { function(req.result) })
+            req.set_call_back({ function(req.result) })
             req.execute()
         }
 
@@ -22,7 +22,7 @@ class NET {
             val req = AsyncMulti_background(c)
             req.args = args
             Log.i("HTTP_reqest", req.result)
-            req.set_call_back(function = { function(req.result) })
+            req.set_call_back({ function(req.result) })
             req.execute()
         }
 
@@ -48,7 +48,7 @@ class NET {
         {
             val req = getfile()
             req.args = args
-            req.set_call_back( function = { function( req.result ) } )
+            req.set_call_back( { function( req.result ) } )
             req.execute()
         }
 
@@ -57,7 +57,7 @@ class NET {
             val req = posta()
             req.args = args
             req.json = json
-            req.set_call_back( function = { function( req.result ) } )
+            req.set_call_back( { function( req.result ) } )
             req.execute()
         }
 

@@ -11,7 +11,7 @@ import java.net.URLEncoder
 
 class getfile : AsyncTask<String, String, String>() {
     var result = ""
-    var args:MutableMap<String,String> = mutableMapOf()
+    var args:Map<String,String> = mutableMapOf()
     var callBackOK = false
     var callBack : ()->Unit = {}
 

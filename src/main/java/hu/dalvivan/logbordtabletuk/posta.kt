@@ -14,7 +14,7 @@ import java.net.URLEncoder
 class posta : AsyncTask<String, String, String>() {
     var result = ""
     var json = ""
-    var args:MutableMap<String,String> = mutableMapOf()
+    var args:Map<String,String> = mutableMapOf()
     var callBackOK = false
     var callBack : ()->Unit = {}
 

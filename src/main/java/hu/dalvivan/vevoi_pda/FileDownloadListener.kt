@@ -53,7 +53,7 @@ internal class FileDownloadListener(private val main: MainActivity) : (String) -
                 )
                 db_Off2.close()
                 dbHelper_Off2.close()
-                main.setDbVal(new_date)
+                main.dbVal = new_date
                 main.findViewById<Button>(R.id.frissites_button).text = "Frissítés"
                 main.findViewById<Button>(R.id.frissites_button).isEnabled = true
                 main.findViewById<Button>(R.id.frissites_button)
@@ -169,7 +169,7 @@ internal class FileDownloadListener(private val main: MainActivity) : (String) -
                             )
                             db.close()
                             dbHelper.close()
-                            main.setDbVal(today)
+                            main.dbVal = today
                             main.findViewById<Button>(R.id.frissites_button).text = "Frissítés"
                             main.findViewById<Button>(R.id.frissites_button).isEnabled = true
                             main.findViewById<Button>(R.id.frissites_button)

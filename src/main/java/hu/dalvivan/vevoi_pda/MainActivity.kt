@@ -35,6 +35,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStreamReader
+import java.lang.Byte
 import java.net.HttpURLConnection
 import java.net.NetworkInterface
 import java.net.URL
@@ -409,7 +410,7 @@ class MainActivity : AppCompatActivity() {
     fun file_download(date:String) {
         NET.get(
             mutableMapOf("getTorzs" to Common.macAddress, "last_date" to date, "cegkod" to Common.cegID),
-            FileDownloadCallback(this)
+            FileDownloadListener(this)
         )
     }
 
@@ -525,7 +526,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        Common.scanCallback = {
+        Common.onScanCallback = {
             this.searchByVk(it)
         }
     }

@@ -83,14 +83,14 @@ class RendelesVeglegesitesActivity : AppCompatActivity() {
                                         Toast.LENGTH_SHORT
                                     ).show()
                                 } else {
-                                    val url_and_param: MutableMap<String, String?> =
+                                    val url_and_param: MutableMap<String, String> =
                                         mutableMapOf()
                                     url_and_param["hello"] = Common.macAddress
                                     NET.get(
                                         url_and_param,
                                         { result ->
                                             if (result.equals("OK")) {
-                                                val get_post: MutableMap<String, String?> =
+                                                val get_post: MutableMap<String, String> =
                                                     mutableMapOf()
                                                 get_post["getMACWebUsers"] = Common.macAddress
                                                 NET.get(get_post, { result ->
@@ -163,11 +163,11 @@ class RendelesVeglegesitesActivity : AppCompatActivity() {
         }
         db.close()
         var rendeles_json = array.toString()
-        var params: MutableMap<String, String?> = mutableMapOf()
+        var params: MutableMap<String, String> = mutableMapOf()
         params["sendRendeles"] = Common.macAddress
         params["selectedUserId"] = user
         params["cegkod"] = Common.cegID
-        var post: MutableMap<String, String?> = mutableMapOf()
+        var post: MutableMap<String, String> = mutableMapOf()
         post["json"] = rendeles_json
         NET.httpRequest(this@RendelesVeglegesitesActivity, params,post, { result ->
                 if (result.equals("[\"OK\"]"))
