@@ -52,7 +52,7 @@ class SpinnerActivity:AppCompatActivity() {
         var selectedposition = 0
         val send_spinner = this.findViewById<Spinner>(R.id.spinner_pop_spinner)
         send_spinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 selectedItem = parent.getItemAtPosition(position).toString()
                 selectedposition = position
             }
