@@ -1,0 +1,121 @@
+package hu.dalvivan.vevoi_pda
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.database.DatabaseUtils
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.widget.Button
+import android.widget.Spinner
+import android.widget.TextView
+import hu.dalvivan.logbordtabletuk.NET
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+// Job 6: finalize and send the order; job 7: the HTTP helpers no screen calls
+@RunWith(RobolectricTestRunner::class)
+class VeglegesitesTest {
+    lateinit var app: Application
+    lateinit var main: MainActivity
+
+    @Before
+    fun setUp() {
+        app = TestSupport.setUp()
+        TestSupport.loadTorzs(app)
+        TestSupport.orders.deleteRecursively()
+    }
+
+    private fun open(cegkod: String, vararg vkods: String): RendelesVeglegesitesActivity {
+        main = TestSupport.startMain(app, cegkod, TestSupport.today)
+        DBHelper(app, "Offline2").writableDatabase.use { db ->
+            vkods.forEach { db.execSQL("INSERT INTO REND VALUES ('$it', '2.0000', '198.0000', '251.4600')") }
+        }
+        main.findViewById<Button>(R.id.vegleg_button).performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        shadowOf(app).clearNextStartedActivities()
+        return Robolectric.buildActivity(RendelesVeglegesitesActivity::class.java, intent).setup().get()
+    }
+
+    private fun rendCount() = DBHelper(app, "Offline2").readableDatabase.use { DatabaseUtils.longForQuery(it, "SELECT count(*) FROM REND", null) }
+
+    private fun storedOrder() = JSONObject(TestSupport.orders.listFiles()!!.single().readText())
+
+    private fun waitForToast(text: String) = TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == text }
+
+    @Test
+    fun orderIsSentForChosenUser() {
+        val veg = open("123", "5998200500035", "5998200500059")
+        assertEquals(listOf("396.0000", "502.9200", "2"),
+            listOf(R.id.veg_netto_edit, R.id.veg_brutto_edit, R.id.veg_tetel_edit).map { veg.findViewById<TextView>(it).text.toString() })
+        veg.findViewById<Button>(R.id.veg_btn).performClick()
+        TestSupport.waitUntil { shadowOf(veg).peekNextStartedActivityForResult() != null }
+        val asked = shadowOf(veg).nextStartedActivityForResult.intent
+        val spinner = Robolectric.buildActivity(SpinnerActivity::class.java, asked).setup().get()
+        val users = spinner.findViewById<Spinner>(R.id.spinner_pop_spinner)
+        assertEquals(listOf("Kovács Anna", "Nagy Péter"), (0 until users.count).map { users.getItemAtPosition(it) })
+        users.setSelection(1)
+        spinner.findViewById<Button>(R.id.spinner_pop_button).performClick()
+        shadowOf(veg).receiveResult(asked, Activity.RESULT_OK, shadowOf(spinner).resultIntent)
+        waitForToast("Rendelést a server fogadta.")
+        assertEquals(0, rendCount())
+        val order = storedOrder()
+        assertEquals("9", order.getString("selectedUserId"))
+        assertEquals("[{\"VKOD\":\"5998200500035\",\"MENY\":\"2.0000\"},{\"VKOD\":\"5998200500059\",\"MENY\":\"2.0000\"}]",
+            order.getJSONArray("tetelek").toString())
+    }
+
+    @Test
+    fun companyWithoutUsersSendsAndUnknownBarcodeIsReported() {
+        val veg = open("456", "5998200500011", "1111111111111")
+        veg.findViewById<Button>(R.id.veg_btn).performClick()
+        TestSupport.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == "1111111111111" }
+        assertEquals("Nem rögzíthető cikkek",
+            ShadowDialog.getLatestDialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text)
+        assertEquals(0, rendCount())
+        val order = storedOrder()
+        assertEquals("-1", order.getString("selectedUserId"))
+        assertEquals("5998200500011", order.getJSONArray("tetelek").getJSONObject(0).getString("VKOD"))
+    }
+
+    @Test
+    fun nothingIsSentWithoutItemsNetworkOrServer() {
+        val veg = open("123")
+        val send = veg.findViewById<Button>(R.id.veg_btn)
+        send.performClick()
+        assertEquals("Még nincs semmi rögzítve!", ShadowToast.getTextOfLatestToast())
+
+        DBHelper(app, "Offline2").writableDatabase.use { it.execSQL("INSERT INTO REND VALUES ('5998200500011', '1.0000', '189.0000', '240.0300')") }
+        Common.cegID = "999"
+        send.performClick()
+        waitForToast("A server nem elérhető, kérjük ellnőrizze a WIFI kapcsolatot. Server uzenet: Ismeretlen cégkód: 999")
+
+        (app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).allNetworkInfo
+            .forEach { shadowOf(it).setConnectionStatus(NetworkInfo.State.DISCONNECTED) }
+        send.performClick()
+        assertEquals("Nincs internet elérés!", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, rendCount())
+        assertEquals(null, TestSupport.orders.listFiles())
+    }
+
+    @Test
+    fun postAndBackgroundRequestHandOnTheServersAnswer() {
+        Common.cegID = "123"
+        var posted = ""
+        NET.post(mapOf("hello" to "02:00:00:00:00:00", "cegkod" to "123"), "[]") { posted = it }
+        TestSupport.waitUntil { posted != "" }
+        assertEquals("OK", posted)
+        var answer = ""
+        NET.httpRequest_background(app, mapOf("json" to "[]")) { answer = it }
+        TestSupport.waitUntil { answer != "" }
+        assertEquals("UNKNOWN_REQUEST", JSONObject(answer).getString("ERROR"))
+    }
+}
