@@ -92,11 +92,11 @@ class CegkodActivity : AppCompatActivity() {
         adb.setTitle("Biztos kilép a Programból?")
         adb.setPositiveButton("Igen", DialogInterface.OnClickListener { dialog, which ->
             finishAffinity()
+            super.onBackPressed()
         })
         adb.setNeutralButton("Mégsem") { dialog, which ->
         }
         val ad = adb.create()
         ad.show()
-        super.onBackPressed()
     }
 }

@@ -352,10 +352,10 @@ class MainActivity : AppCompatActivity() {
                         val layout: LinearLayoutCompat = findViewById(R.id.frissites_layout)
                         if(layout.visibility != View.VISIBLE) {
                             menu_activate()
-                            frissites_button.setText("Frissítés")
-                            frissites_button.setEnabled(true)
-                            frissites_button.setBackgroundResource(R.drawable.green_button)
                         }
+                        frissites_button.setText("Frissítés")
+                        frissites_button.setEnabled(true)
+                        frissites_button.setBackgroundResource(R.drawable.green_button)
                     }
                     DialogInterface.BUTTON_NEGATIVE ->{
                         Toast.makeText(this,"Negative/No button clicked.",Toast.LENGTH_SHORT).show()
@@ -376,7 +376,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun downloadFile(url: String, filename: String): ByteArray {
+    fun downloadFile(url: String, filename: String): ByteArray? {
         var urlConnection: HttpURLConnection? = null
         val buffer = ByteArrayOutputStream()
         try {
@@ -403,6 +403,7 @@ class MainActivity : AppCompatActivity() {
             urlConnection.disconnect()
         } catch (e: Throwable) {
             e.printStackTrace()
+            return null
         }
         return buffer.toByteArray()
     }

@@ -42,6 +42,7 @@ class RendelesFelvetelActivity : AppCompatActivity() {
 				} while (cursor.moveToNext())
 			}
 		}
+		cursor?.close();
 		database.close()
 		dbHelper.close()
 
@@ -359,6 +360,7 @@ class RendelesFelvetelActivity : AppCompatActivity() {
 								} while (cursor.moveToNext())
 							}
 						}
+						cursor?.close();
 						database.close()
 						dbHelper.close()
 

@@ -70,7 +70,7 @@ class SpinnerActivity:AppCompatActivity() {
     fun senddata(selectedItem :Int){
         Log.i("send",selectedItem.toString())
         Log.i("send",Common.spinner_pars.toString())
-        val p_obj:JSONObject = JSONObject(Common.spinner_pars.get(selectedItem).toString())
+        val p_obj:JSONObject = JSONObject(Common.spinner_pars.optString(selectedItem, "{\"nev\":\"\",\"id\":\"-1\"}"))
         val resultIntent = Intent()
         resultIntent.putExtra("Name",p_obj.getString("nev"))
         resultIntent.putExtra("ID",p_obj.getString("id"))
