@@ -5,7 +5,10 @@ import android.content.Context
 import android.os.AsyncTask
 import android.util.Log
 import hu.dalvivan.vevoi_pda.Common
+import org.json.JSONObject
+import java.io.IOException
 import java.net.URL
+import java.net.URLEncoder
 
 class AsyncMulti(c: Context) : AsyncTask<String, String, String>() {
     val p : ProgressDialog
@@ -47,22 +50,26 @@ class AsyncMulti(c: Context) : AsyncTask<String, String, String>() {
         var beParam = true
         for ((k, v) in args) {
             if (!beParam) post_url += "&"
-            post_url += k + '=' + v
+            post_url += URLEncoder.encode(k, "UTF-8") + '=' + URLEncoder.encode(v, "UTF-8")
             beParam = false
         }
 
         Common.url = URL(post_url)
         Log.i("post_url", post_url)
 
-        val multipart = MultipartUtility(post_url, "UTF-8")
-        if (Common.cegID != "") multipart.addFormField("cegkod", Common.cegID)
+        var r = try {
+            val multipart = MultipartUtility(post_url, "UTF-8")
+            if (Common.cegID != "") multipart.addFormField("cegkod", Common.cegID)
 
-        for ((k, v) in posts) {
-            multipart.addFormField(k, v)
+            for ((k, v) in posts) {
+                multipart.addFormField(k, v)
+            }
+            multipart.finish()
+        } catch (e: IOException) {
+            JSONObject().put("RESPONSE", "NO").put("ERROR", "NETWORK_ERROR").put("ERROR_MSG", "Hálózati hiba: ${e.message}").toString()
         }
-        var r = multipart.finish()
         Log.i("NET", "Result:$r")
-        if (r == "ERROR 500") r = "{\"RESPONSE\":\"NO\",\"MSG\":\"Szerver oldali hiba 'ERROR:500'\"}"
+        if (r == "ERROR 500") r = "{\"RESPONSE\":\"NO\",\"MSG\":\"Szerver oldali hiba 'ERROR:500'\",\"ERROR\":\"ERROR 500\",\"ERROR_MSG\":\"Szerver oldali hiba 'ERROR:500'\"}"
 
         result = r
 

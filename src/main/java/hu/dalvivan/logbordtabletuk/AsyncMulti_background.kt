@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.AsyncTask
 import android.util.Log
 import hu.dalvivan.vevoi_pda.Common
+import org.json.JSONObject
+import java.io.IOException
 import java.net.URL
 
 class AsyncMulti_background(c: Context) : AsyncTask<String, String, String>() {
@@ -40,12 +42,16 @@ class AsyncMulti_background(c: Context) : AsyncTask<String, String, String>() {
             }
         }
 
-        val multipart = MultipartUtility(post_url, "UTF-8")
-        if (Common.cegID != "") multipart.addFormField("cegkod", Common.cegID)
+        var r = try {
+            val multipart = MultipartUtility(post_url, "UTF-8")
+            if (Common.cegID != "") multipart.addFormField("cegkod", Common.cegID)
 
-        // minden érték "json" mezőként megy el
-        for ((k, v) in args) multipart.addFormField("json", v)
-        var r = multipart.finish()
+            // minden érték "json" mezőként megy el
+            for ((k, v) in args) multipart.addFormField("json", v)
+            multipart.finish()
+        } catch (e: IOException) {
+            JSONObject().put("RESPONSE", "NO").put("ERROR", "NETWORK_ERROR").put("ERROR_MSG", "Hálózati hiba: ${e.message}").toString()
+        }
         Log.i("NET", "Result:$r")
         if (r == "ERROR 500") r = "{\"RESPONSE\":\"NO\",\"MSG\":\"Szerver oldali hiba 'ERROR:500'\"}"
 

@@ -120,6 +120,7 @@ class MultipartUtility
         else if (CODE == 500){
             Log.i("NET_finish", "Szerver oldali hiba. Nincs válasz! (ált. PHP hiba)")
             response = "ERROR 500"
+            httpConn.disconnect()
         }
         else throw IOException("Server returned non-OK status: $CODE")
         return response

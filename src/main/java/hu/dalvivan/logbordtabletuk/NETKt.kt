@@ -30,7 +30,7 @@ fun ConvertToString(inStream: InputStream):String
     return str!!
 }
 
-    fun downloadFile(url: String, filename: String): ByteArray {
+    fun downloadFile(url: String, filename: String): ByteArray? {
         val outputStream = ByteArrayOutputStream()
         try
         {
@@ -53,6 +53,7 @@ fun ConvertToString(inStream: InputStream):String
         }
         catch (ex: Throwable) {
             ex.printStackTrace()
+            return null
         }
         return outputStream.toByteArray()
     }

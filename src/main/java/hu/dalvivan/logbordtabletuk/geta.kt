@@ -6,6 +6,7 @@ import android.util.Log
 import hu.dalvivan.vevoi_pda.Common
 
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -43,27 +44,33 @@ class geta : AsyncTask<String, String, String>() {
         else
             URL("http://main.service.example/application/vpda/remote_rendeles.php?"+url_args)
 
-        val connection = url.openConnection() as HttpURLConnection
-        connection.requestMethod = "GET"
+        try {
+            val connection = url.openConnection() as HttpURLConnection
+            connection.requestMethod = "GET"
 
-        println("URL : $url")
+            println("URL : $url")
 
-        val bufReader = BufferedReader(InputStreamReader(connection.inputStream))
-        bufReader.use {
-            val response_res = java.lang.StringBuffer()
+            val bufReader = BufferedReader(InputStreamReader(connection.inputStream))
+            bufReader.use {
+                val response_res = java.lang.StringBuffer()
 
-            var inputLine = it.readLine()
-            while (inputLine != null) {
-                response_res.append(inputLine)
-                inputLine = it.readLine()
+                var inputLine = it.readLine()
+                while (inputLine != null) {
+                    response_res.append(inputLine)
+                    inputLine = it.readLine()
+                }
+                it.close()
+
+                //print result
+                Log.i("Response : ", response_res.toString())
+                println("Response : $response_res")
+                result = response_res.toString()
+                return response_res.toString()
             }
-            it.close()
-
-            //print result
-            Log.i("Response : ", response_res.toString())
-            println("Response : $response_res")
-            result = response_res.toString()
-            return response_res.toString()
+        } catch (e: IOException) {
+            e.printStackTrace()
+            result = "${e.message}"
+            return "${e.message}"
         }
 
     }

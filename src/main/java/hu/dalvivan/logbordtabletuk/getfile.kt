@@ -98,6 +98,7 @@ class getfile : AsyncTask<String, String, String>() {
             return "OK:$fileName"
         } catch (e: Throwable) {
             e.printStackTrace()
+            Common.db_download_success = false
             result = "${e.message}"
             return "${e.message}"
         }

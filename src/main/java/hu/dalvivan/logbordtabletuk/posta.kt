@@ -5,6 +5,7 @@ import android.util.Log
 import hu.dalvivan.vevoi_pda.Common
 import java.io.BufferedReader
 import java.io.BufferedWriter
+import java.io.IOException
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -45,34 +46,42 @@ class posta : AsyncTask<String, String, String>() {
         }else {
             URL("http://app2.vendor.example/application/vpda/remote_rendeles.php?" + param)
         }
-        val httpConn = url.openConnection() as HttpURLConnection
-        httpConn.setRequestMethod("POST")
-        httpConn.setInstanceFollowRedirects(false)
-        httpConn.setDoOutput(true)
-        httpConn.setDoInput(true)
-        httpConn.setUseCaches(false)
-        httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8")
+        try {
+            val httpConn = url.openConnection() as HttpURLConnection
+            httpConn.setRequestMethod("POST")
+            httpConn.setInstanceFollowRedirects(false)
+            httpConn.setDoOutput(true)
+            httpConn.setDoInput(true)
+            httpConn.setUseCaches(false)
+            httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8")
 
-        val output = httpConn.getOutputStream()
-        val bufferedOutWriter = BufferedWriter(OutputStreamWriter(output, "UTF-8"))
+            val output = httpConn.getOutputStream()
+            val bufferedOutWriter = BufferedWriter(OutputStreamWriter(output, "UTF-8"))
 
-        bufferedOutWriter.write(json)
-        bufferedOutWriter.flush()
+            bufferedOutWriter.write(json)
+            bufferedOutWriter.flush()
+            bufferedOutWriter.close()
 
-        println("URL : ${httpConn.url}")
+            println("URL : ${httpConn.url}")
 
-        BufferedReader(InputStreamReader(httpConn.getInputStream())).use { reader ->
-            val response = StringBuffer()
-            var line = reader.readLine()
-            while (line != null) {
-                response.append(line)
-                line = reader.readLine()
+            BufferedReader(InputStreamReader(httpConn.getInputStream())).use { reader ->
+                val response = StringBuffer()
+                var line = reader.readLine()
+                while (line != null) {
+                    response.append(line)
+                    line = reader.readLine()
+                }
+                reader.close()
+                Log.i("Response : ", response.toString())
+                println("Response : $response")
+                result = response.toString()
+                httpConn.disconnect()
+                return response.toString()
             }
-            reader.close()
-            Log.i("Response : ", response.toString())
-            println("Response : $response")
-            result = response.toString()
-            return response.toString()
+        } catch (e: IOException) {
+            e.printStackTrace()
+            result = "${e.message}"
+            return "${e.message}"
         }
 
     }

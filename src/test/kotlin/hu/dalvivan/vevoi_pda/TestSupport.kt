@@ -53,6 +53,13 @@ object TestSupport {
         }
     }
 
+    // A network failure: the proxy setting points at a port where nothing listens
+    fun offline(block: () -> Unit) {
+        val port = System.getProperty("http.proxyPort")
+        System.setProperty("http.proxyPort", "${ServerSocket(0).use { it.localPort }}")
+        try { block() } finally { System.setProperty("http.proxyPort", port) }
+    }
+
     // MainActivity 2 s after its start, with the company code and the last refresh date given
     fun startMain(app: Application, cegkod: String? = null, refreshDate: String? = null): MainActivity {
         if (cegkod != null) File(app.filesDir, "ceg").apply { mkdirs() }.resolve("ceg_id.txt").writeText(cegkod)

@@ -3,13 +3,17 @@ package hu.dalvivan.vevoi_pda
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.database.DatabaseUtils
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.Looper
 import android.widget.Button
 import android.widget.Spinner
 import android.widget.TextView
 import hu.dalvivan.logbordtabletuk.NET
+import hu.dalvivan.logbordtabletuk.SendHttpRequestTask
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 // Job 6: finalize and send the order; job 7: the HTTP helpers no screen calls
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +89,11 @@ class VeglegesitesTest {
         val order = storedOrder()
         assertEquals("-1", order.getString("selectedUserId"))
         assertEquals("5998200500011", order.getJSONArray("tetelek").getJSONObject(0).getString("VKOD"))
+
+        Common.spinner_pars = JSONArray()
+        val spinner = Robolectric.buildActivity(SpinnerActivity::class.java).setup().get()
+        spinner.findViewById<Button>(R.id.spinner_pop_button).performClick()
+        assertEquals("-1", shadowOf(spinner).resultIntent.getStringExtra("ID"))
     }
 
     @Test
@@ -107,15 +117,47 @@ class VeglegesitesTest {
     }
 
     @Test
-    fun postAndBackgroundRequestHandOnTheServersAnswer() {
+    fun networkFailureIsShownAndKeepsTheOrder() {
+        val veg = open("123", "5998200500035")
+        val send = veg.findViewById<Button>(R.id.veg_btn)
+        TestSupport.offline {
+            send.performClick()
+            TestSupport.waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith("A server nem elérhető") == true }
+        }
+        send.performClick()
+        TestSupport.waitUntil { shadowOf(veg).peekNextStartedActivityForResult() != null }
+        TestSupport.offline {
+            shadowOf(veg).receiveResult(shadowOf(veg).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("ID", "7"))
+            TestSupport.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.startsWith("Hálózati hiba") == true }
+        }
+        assertEquals(1, rendCount())
+    }
+
+    @Test
+    fun helpersHandOnTheServersAnswerOrTheFailure() {
         Common.cegID = "123"
-        var posted = ""
-        NET.post(mapOf("hello" to "02:00:00:00:00:00", "cegkod" to "123"), "[]") { posted = it }
-        TestSupport.waitUntil { posted != "" }
-        assertEquals("OK", posted)
-        var answer = ""
-        NET.httpRequest_background(app, mapOf("json" to "[]")) { answer = it }
-        TestSupport.waitUntil { answer != "" }
-        assertEquals("UNKNOWN_REQUEST", JSONObject(answer).getString("ERROR"))
+        val answers = mutableMapOf<String, String>()
+        val call = {
+            answers.clear()
+            NET.post(mapOf("hello" to "02:00:00:00:00:00", "cegkod" to "123"), "[]") { answers["post"] = it }
+            NET.httpRequest_background(app, mapOf("json" to "[]")) { answers["background"] = it }
+            NET.httpRequest(app, mapOf("sendRendeles" to "02:00:00:00:00:00", "selectedUserId" to "Kovács Anna"),
+                mapOf("json" to "[{\"VKOD\":\"5998200500011\",\"MENY\":\"1.0000\"}]")) { answers["multi"] = it }
+            TestSupport.waitUntil { answers.size == 3 }
+        }
+        call()
+        assertEquals("OK", answers["post"])
+        assertEquals("UNKNOWN_REQUEST", JSONObject(answers["background"]).getString("ERROR"))
+        assertEquals("[\"OK\"]", answers["multi"])
+        assertEquals("Kovács Anna", storedOrder().getString("selectedUserId"))
+
+        val ceg = File(app.filesDir, "ceg").apply { mkdirs() }.resolve("ceg_id.txt").apply { writeText("123") }
+        TestSupport.offline {
+            call()
+            SendHttpRequestTask().execute("http://app2.orders.example/ceg_id.txt", "ceg_id.txt").get()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf("NETWORK_ERROR", "NETWORK_ERROR"), listOf("background", "multi").map { JSONObject(answers[it]).getString("ERROR") })
+        assertEquals("123", ceg.readText())
     }
 }
