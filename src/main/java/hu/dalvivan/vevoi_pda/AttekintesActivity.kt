@@ -60,6 +60,7 @@ class AttekintesActivity : AppCompatActivity() {
             } while (cursor.moveToNext())
         }
 
+        cursor?.close()
         db.close()
         db_obj.close()
 

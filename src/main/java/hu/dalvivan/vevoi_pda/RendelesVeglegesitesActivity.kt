@@ -42,6 +42,7 @@ class RendelesVeglegesitesActivity : AppCompatActivity() {
                 } while (c.moveToNext())
             }
         }
+        c?.close()
         db.close()
         hivo.close()
 
