@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-// Jobs 4 and 5: order entry and the overview, on the stand-in's master data
+// Order entry and the overview, on the stand-in's master data
 @RunWith(RobolectricTestRunner::class)
 class RendelesTest {
     lateinit var app: Application

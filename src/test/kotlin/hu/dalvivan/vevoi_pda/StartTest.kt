@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-// Jobs 1 and 2: the start and the company code
+// The start and the company code
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     lateinit var app: Application

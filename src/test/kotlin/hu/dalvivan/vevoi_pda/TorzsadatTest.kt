@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-// Job 3: the master-data download and update through the stand-in order server
+// The master-data download and update through the stand-in order server
 @RunWith(RobolectricTestRunner::class)
 class TorzsadatTest {
     lateinit var app: Application

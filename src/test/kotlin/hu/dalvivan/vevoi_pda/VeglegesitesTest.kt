@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-// Job 6: finalize and send the order; job 7: the HTTP helpers no screen calls
+// Finalize and send the order; the HTTP helpers no screen calls
 @RunWith(RobolectricTestRunner::class)
 class VeglegesitesTest {
     lateinit var app: Application
