@@ -18,7 +18,7 @@ class SendHttpRequestTask : AsyncTask<String, Void, ByteArray?>() {
         val rootPath = File("/data/data/hu.dalvivan.vevoi_pda/files")
         val cegDir = File(rootPath, "ceg")
         cegDir.mkdirs()
-        val svgFile = File(cegDir, "ceg_id.txt")
-        FileOutputStream(svgFile).use { out -> out.write(result) }
+        val cegIdFile = File(cegDir, "ceg_id.txt")
+        FileOutputStream(cegIdFile).use { out -> out.write(result) }
     }
 }

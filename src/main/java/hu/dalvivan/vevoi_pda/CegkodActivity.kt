@@ -19,23 +19,23 @@ class CegkodActivity : AppCompatActivity() {
         //Ne jelenjen meg a billentyűzet
         findViewById<EditText>(R.id.cegkod_edit).showSoftInputOnFocus = false
         findViewById<Button>(R.id.ceg_mentes).setOnClickListener {
-            val val1 = findViewById<EditText>(R.id.cegkod_edit).text.toString()
+            val cegkod = findViewById<EditText>(R.id.cegkod_edit).text.toString()
 
 
 
-            if ( val1 == "" ) {
+            if ( cegkod == "" ) {
                 Toast.makeText(this, "Nem adott megcégkódot!", Toast.LENGTH_LONG).show()
-            } else if (val1.length < 3) {
+            } else if (cegkod.length < 3) {
                 Toast.makeText(this, "A cégkód legalább 3 karakter hosszú!", Toast.LENGTH_LONG).show()
             } else {
 
-                var correct_ean = true
+                var correct_cegkod = true
                 try {
-                    val val1_0 = Integer.parseInt(val1)
+                    Integer.parseInt(cegkod)
                 } catch (nfe: NumberFormatException) {
-                    correct_ean = false
+                    correct_cegkod = false
                 }
-                if (correct_ean) {
+                if (correct_cegkod) {
                     val i = Intent()
                     i.putExtra("ceg_id", findViewById<EditText>(R.id.cegkod_edit).text.toString())
                     setResult(Activity.RESULT_OK, i)
@@ -53,20 +53,20 @@ class CegkodActivity : AppCompatActivity() {
         findViewById<EditText>(R.id.cegkod_edit).setOnKeyListener { v, keyCode, event ->
             var handled = false
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                val val1 = findViewById<EditText>(R.id.cegkod_edit).text.toString()
-                if (val1 == "") {
+                val cegkod = findViewById<EditText>(R.id.cegkod_edit).text.toString()
+                if (cegkod == "") {
                     Toast.makeText(this, "Nem adott megcégkódot!", Toast.LENGTH_LONG).show()
-                } else if (val1.length < 3) {
+                } else if (cegkod.length < 3) {
                     Toast.makeText(this, "A cégkód legalább 3 karakter hosszú!", Toast.LENGTH_LONG).show()
                 } else {
 
-                    var correct_ean = true
+                    var correct_cegkod = true
                     try {
-                        val val1_0 = Integer.parseInt(val1)
+                        Integer.parseInt(cegkod)
                     } catch (nfe: NumberFormatException) {
-                        correct_ean = false
+                        correct_cegkod = false
                     }
-                    if (correct_ean) {
+                    if (correct_cegkod) {
                         val i = Intent()
                         i.putExtra("ceg_id", findViewById<EditText>(R.id.cegkod_edit).text.toString())
                         setResult(Activity.RESULT_OK, i)

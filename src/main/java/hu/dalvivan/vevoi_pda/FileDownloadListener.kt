@@ -20,13 +20,13 @@ import java.util.Date
 import org.json.JSONObject
 
 internal class FileDownloadListener(private val main: MainActivity) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(result: String) {
         Log.i(
             "getTorzs RESP",
-            it
+            result
         )
-        if (it.indexOf("ERROR", 0, false) > -1) {
-            val respJSON = JSONObject(it)
+        if (result.indexOf("ERROR", 0, false) > -1) {
+            val respJSON = JSONObject(result)
             if (respJSON.getString("ERROR") == "NOT_FOUND_NEWER_FILE") {
                 val new_date = SimpleDateFormat("yyyy-MM-dd").format(Date()) //Date localtime
                 val dbHelper = Database(main)

@@ -256,8 +256,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun checkTorzsadatFrisseseg(){
-        val DBHelper = Database(this)
-        val db = DBHelper.readableDatabase
+        val dbHelper = Database(this)
+        val db = dbHelper.readableDatabase
         val cursor: Cursor =
             db.rawQuery("SELECT value FROM system_variables WHERE name = 'torzs_last_refresh_date'", null)
         if (cursor != null && cursor.moveToFirst()) {
@@ -268,7 +268,7 @@ class MainActivity : AppCompatActivity() {
             } while (cursor.moveToNext())
         }
         cursor.close()
-        DBHelper.close()
+        dbHelper.close()
 
         var lastdownload: List<String>
         var today: List<String>
@@ -318,8 +318,8 @@ class MainActivity : AppCompatActivity() {
     fun torzsFrissites(date:String) {
         var feladatlan = "0"
         if(date!="111111") {
-            var DBHelper = DBHelper(this, "Offline2")
-            val db = DBHelper.readableDatabase
+            var dbHelper = DBHelper(this, "Offline2")
+            val db = dbHelper.readableDatabase
             val query = "SELECT name FROM sqlite_master WHERE type='table' AND name='REND'"
             val cursor: Cursor = db.rawQuery(query, null)
             if (cursor != null) {
@@ -342,7 +342,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 cursor.close()
             }
-            DBHelper.close()
+            dbHelper.close()
         }
         if(feladatlan!="0"){
             val dialogClickListener = DialogInterface.OnClickListener { dialog, which ->

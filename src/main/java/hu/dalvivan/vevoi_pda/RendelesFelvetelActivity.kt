@@ -35,10 +35,10 @@ class RendelesFelvetelActivity : AppCompatActivity() {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				do {
-					val id = cursor
+					val tetelszam = cursor
 							.getString(cursor.getColumnIndex("cnt"))
 					val tetel = findViewById<TextView>(R.id.rend_tetel_edit)
-					tetel.text = id
+					tetel.text = tetelszam
 				} while (cursor.moveToNext())
 			}
 		}
@@ -185,7 +185,7 @@ class RendelesFelvetelActivity : AppCompatActivity() {
 		val dbHelper = DBHelper(this, "Offline2")
 		val database = dbHelper.readableDatabase
 		var cursor = database.rawQuery("select cik.*, ean.CMV_szorzo as szorzo from EAN as ean inner join CIK as cik on(ean.CIK_id = cik.CIK_id) where ean.CMV_vkod = ?", arrayOf(vonalkod))
-		var log = true
+		var sikertelen = true
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				do {
@@ -232,14 +232,14 @@ class RendelesFelvetelActivity : AppCompatActivity() {
 							.getString(cursor.getColumnIndex("KESZ_m")) + " " + cursor
 							.getString(cursor.getColumnIndex("ME_rnev"))
 
-					log = false
+					sikertelen = false
 				} while (cursor.moveToNext())
 			}
 		}
 
 		cursor?.close();
 		dbHelper.close();
-		if(log){
+		if(sikertelen){
 			val logisztika = findViewById<TextView>(R.id.rend_log_text)
 			logisztika.text = "Termék logisztika"
 			val nev = findViewById<TextView>(R.id.rend_termek_nev_edit)
@@ -288,7 +288,7 @@ class RendelesFelvetelActivity : AppCompatActivity() {
 		if(cursor != null) {
 			if (cursor.moveToFirst()) {
 				do {
-					val getVonalkod = cursor
+					val vonalkodDarab = cursor
 							.getString(cursor.getColumnIndex("cnt"))
 
 					var netto = "0".toDouble()
@@ -313,7 +313,7 @@ class RendelesFelvetelActivity : AppCompatActivity() {
 
 					// вставляем запись и получаем ее ID
 					var rowID = -1
-					if(getVonalkod == "0"){
+					if(vonalkodDarab == "0"){
 
 						cv.put("CMV_vkod", vonalkod)
 
@@ -353,10 +353,10 @@ class RendelesFelvetelActivity : AppCompatActivity() {
 						if (cursor != null) {
 							if (cursor.moveToFirst()) {
 								do {
-									val id = cursor
+									val tetelszam = cursor
 											.getString(cursor.getColumnIndex("cnt"))
 									val tetel = findViewById<TextView>(R.id.rend_tetel_edit)
-									tetel.text = id
+									tetel.text = tetelszam
 								} while (cursor.moveToNext())
 							}
 						}

@@ -20,23 +20,23 @@ class RendelesVeglegesitesActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_rendeles_veglegesites)
-        var x = 0
+        var tetels = 0
         var netto_sum:Double = "0".toDouble()
         var brutto_sum:Double = "0".toDouble()
-        val hivo = DBHelper(this,"Offline2")
-        val db: SQLiteDatabase = hivo.readableDatabase
+        val dbHelper = DBHelper(this,"Offline2")
+        val db: SQLiteDatabase = dbHelper.readableDatabase
         val c: Cursor? = db.rawQuery("select distinct cik.CIK_rnev as Megn,rend.MENY as menny,cik.ME_rnev as DB,rend.netto as netto, rend.brutto as brutto from REND as rend inner join EAN as ean on(ean.CMV_vkod = rend.CMV_vkod) inner join CIK as cik on(ean.CIK_id = cik.CIK_id)",null)
         if (c != null) {
             if (c.moveToFirst()) {
                 do {
-                    val dvkod =
+                    val netto =
                         c.getString(c.getColumnIndex("netto"))
-                    val dmeny =
+                    val brutto =
                         c.getString(c.getColumnIndex("brutto"))
 
-                    netto_sum+=dvkod.replace(",",".").toDouble()
-                    brutto_sum+=dmeny.replace(",",".").toDouble()
-                    x++
+                    netto_sum+=netto.replace(",",".").toDouble()
+                    brutto_sum+=brutto.replace(",",".").toDouble()
+                    tetels++
 
 
                 } while (c.moveToNext())
@@ -44,23 +44,23 @@ class RendelesVeglegesitesActivity : AppCompatActivity() {
         }
         c?.close()
         db.close()
-        hivo.close()
+        dbHelper.close()
 
         val veg_brutto_edit : TextView = findViewById<TextView>(R.id.veg_brutto_edit)
         veg_brutto_edit.text = String.format("%.4f",brutto_sum)
         val veg_netto_edit : TextView = findViewById<TextView>(R.id.veg_netto_edit)
         veg_netto_edit.text = String.format("%.4f",netto_sum)
         val veg_tetel_edit : TextView = findViewById<TextView>(R.id.veg_tetel_edit)
-        veg_tetel_edit.text = x.toString()
+        veg_tetel_edit.text = tetels.toString()
 
         val elkuldes_btn = findViewById<Button>(R.id.veg_btn)
         elkuldes_btn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val db3 = DBHelper(
+                val dbHelper = DBHelper(
                     this@RendelesVeglegesitesActivity,
                     "Offline2"
                 )
-                val read: SQLiteDatabase = db3.readableDatabase
+                val read: SQLiteDatabase = dbHelper.readableDatabase
                 val cur: Cursor? = read.rawQuery(
                     "select count(CMV_vkod) as cnt from REND",
                     null
@@ -121,7 +121,7 @@ class RendelesVeglegesitesActivity : AppCompatActivity() {
                     }
                 }
                 cur?.close()
-                db3.close()
+                dbHelper.close()
             }
         })
     }
@@ -142,8 +142,8 @@ class RendelesVeglegesitesActivity : AppCompatActivity() {
 
     fun veglegesites(user:String) {
         val array = JSONArray()
-        val hive = DBHelper(this, "Offline2")
-        val db: SQLiteDatabase = hive.readableDatabase
+        val dbHelper = DBHelper(this, "Offline2")
+        val db: SQLiteDatabase = dbHelper.readableDatabase
         val c: Cursor? = db.rawQuery("select * from REND", null)
         if (c != null) {
             if (c.moveToFirst()) {
@@ -173,7 +173,7 @@ class RendelesVeglegesitesActivity : AppCompatActivity() {
         NET.httpRequest(this@RendelesVeglegesitesActivity, params,post, { result ->
                 if (result.equals("[\"OK\"]"))
                 {
-                    val dbwrite: SQLiteDatabase = hive.writableDatabase
+                    val dbwrite: SQLiteDatabase = dbHelper.writableDatabase
                     dbwrite.delete("REND",null,null)
                     dbwrite.close()
                     Toast.makeText(this@RendelesVeglegesitesActivity,"Rendelést a server fogadta.",Toast.LENGTH_SHORT).show()
@@ -182,7 +182,7 @@ class RendelesVeglegesitesActivity : AppCompatActivity() {
                 {
                     val json_err_obj = JSONObject(result)
                     if(json_err_obj.getString("ERROR") == "STORE_WITH_ERRORS"){
-                        val dbwrite: SQLiteDatabase = hive.writableDatabase
+                        val dbwrite: SQLiteDatabase = dbHelper.writableDatabase
                         dbwrite.delete("REND",null,null)
                         dbwrite.close()
 
