@@ -117,7 +117,7 @@ class MultipartUtility
             }
             httpConn.disconnect()
         }
-        else if (CODE == 500){
+        else if (CODE == HttpURLConnection.HTTP_INTERNAL_ERROR){
             Log.i("NET_finish", "Szerver oldali hiba. Nincs válasz! (ált. PHP hiba)")
             response = "ERROR 500"
             httpConn.disconnect()

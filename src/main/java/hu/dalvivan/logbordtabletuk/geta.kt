@@ -52,7 +52,7 @@ class geta : AsyncTask<String, String, String>() {
 
             val bufReader = BufferedReader(InputStreamReader(connection.inputStream))
             bufReader.use {
-                val response_res = java.lang.StringBuffer()
+                val response_res = StringBuffer()
 
                 var inputLine = it.readLine()
                 while (inputLine != null) {

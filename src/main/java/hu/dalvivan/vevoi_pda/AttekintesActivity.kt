@@ -54,7 +54,7 @@ class AttekintesActivity : AppCompatActivity() {
                 val mennyi = cursor.getString(cursor.getColumnIndex("menny"))
                 val egyseg = cursor.getString(cursor.getColumnIndex("DB"))
 
-                models.add(attekModel(cignev,mennyi,egyseg,netto_conv!!,brutto_conv!!))
+                models.add(attekModel(cignev,mennyi,egyseg,netto_conv,brutto_conv))
                 tetels++
 
             } while (cursor.moveToNext())
@@ -64,10 +64,9 @@ class AttekintesActivity : AppCompatActivity() {
         db.close()
         db_obj.close()
 
-        val view = findViewById<ListView>(R.id.attekint_view) as ListView
+        val view = findViewById<ListView>(R.id.attekint_view)
         Common.attek_height = (view.measuredHeight/4)
-        val view2 = findViewById<ListView>(R.id.attekint_view) as ListView
-        Common.attek_width = (view2.measuredWidth/20)
+        Common.attek_width = (view.measuredWidth/20)
 
         Log.i("View méret:","height: "+Common.attek_height+" width: "+Common.attek_width)
         val metrics = DisplayMetrics()

@@ -421,8 +421,7 @@ class MainActivity : AppCompatActivity() {
         var buttonHeight = (height - (4*6)) / 4
 
         //text size
-        var menup2: LinearLayoutCompat = findViewById(R.id.menu)
-        var width = menup2.measuredWidth
+        var width = menup.measuredWidth
         var width2 = width - 2*8
         var heigth2 = buttonHeight / 5
         var width3 = width2/14
@@ -445,23 +444,15 @@ class MainActivity : AppCompatActivity() {
         var button4: Button = findViewById(R.id.Rend_button)
         button4.getLayoutParams().height = buttonHeight
 
-        var button5: Button = findViewById(R.id.Attekint_button)
-        button5.setTextSize(textsize.toFloat())
-
-        var button6: Button = findViewById(R.id.torzs_button)
-        button6.setTextSize(textsize.toFloat())
-
-        var button7: Button = findViewById(R.id.vegleg_button)
-        button7.setTextSize(textsize.toFloat())
-
-        var button8: Button = findViewById(R.id.Rend_button)
-        button8.setTextSize(textsize.toFloat())
+        button1.setTextSize(textsize.toFloat())
+        button2.setTextSize(textsize.toFloat())
+        button3.setTextSize(textsize.toFloat())
+        button4.setTextSize(textsize.toFloat())
 
         var imageView: ImageView = findViewById(R.id.nyito_img)
         imageView.setVisibility(View.INVISIBLE)
 
-        var menu: LinearLayoutCompat = findViewById(R.id.menu)
-        menu.setVisibility(View.VISIBLE)
+        menup.setVisibility(View.VISIBLE)
 
         var menu2: LinearLayoutCompat = findViewById(R.id.frissites_layout)
         menu2.setVisibility(View.INVISIBLE)
@@ -473,8 +464,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun frissites_activate(){
-        var formatter = SimpleDateFormat("yyyy-MM-dd")
-        var current = formatter.format(Date())
         if(dbVal=="111111"){//soha nem volt frissítve adat
             frissites_l2.text = "Még nem volt!"
         }else{//már volt frissítve adat
@@ -486,8 +475,7 @@ class MainActivity : AppCompatActivity() {
         var buttonHeight = height / 4
 
         //text size
-        var menup2: LinearLayoutCompat = findViewById(R.id.menu)
-        var width = menup2.measuredWidth
+        var width = menup.measuredWidth
         var width2 = width - 2*8
         var heigth2 = buttonHeight / 5
         var width3 = width2/14
@@ -507,14 +495,12 @@ class MainActivity : AppCompatActivity() {
         var linea2: TextView = findViewById(R.id.frissites_l2)
         linea2.getLayoutParams().height = width2/2
 
-        var button3: Button = findViewById(R.id.frissites_button)
-        button3.setTextSize(textsize.toFloat())
+        button2.setTextSize(textsize.toFloat())
 
         var imageView: ImageView = findViewById(R.id.nyito_img)
         imageView.setVisibility(View.INVISIBLE)
 
-        var menu: LinearLayoutCompat = findViewById(R.id.menu)
-        menu.setVisibility(View.INVISIBLE)
+        menup.setVisibility(View.INVISIBLE)
 
         var menu2: LinearLayoutCompat = findViewById(R.id.frissites_layout)
         menu2.setVisibility(View.VISIBLE)

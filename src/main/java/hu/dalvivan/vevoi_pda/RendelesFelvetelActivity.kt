@@ -17,11 +17,11 @@ class RendelesFelvetelActivity : AppCompatActivity() {
 
 
 	var vonalkod = ""
-	var currentNetto = "0".toDouble()
-	var currentBrutto = "0".toDouble()
-	var currentEngNetto = "0".toDouble()
-	var currentEngBrutto = "0".toDouble()
-	var menny = "0".toDouble()
+	var currentNetto = 0.0
+	var currentBrutto = 0.0
+	var currentEngNetto = 0.0
+	var currentEngBrutto = 0.0
+	var menny = 0.0
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		val context = this
@@ -62,9 +62,9 @@ class RendelesFelvetelActivity : AppCompatActivity() {
 		findViewById<EditText>(R.id.rend_vonalkod).setOnKeyListener(object : View.OnKeyListener {
 			override fun onKey( v:View,  keyCode:Int,  event:KeyEvent):Boolean {
 				// If the event is a key-down event on the "enter" button
-				if (keyCode === KeyEvent.KEYCODE_ENTER) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 
-					if(event.getAction() === KeyEvent.ACTION_DOWN) {
+					if(event.getAction() == KeyEvent.ACTION_DOWN) {
 
 						vonalkod = findViewById<EditText>(R.id.rend_vonalkod).text.toString()
 
@@ -93,8 +93,8 @@ class RendelesFelvetelActivity : AppCompatActivity() {
 		findViewById<EditText>(R.id.rend_mennyiseg_edit).setOnKeyListener(object : View.OnKeyListener {
 			override fun onKey( v:View,  keyCode:Int,  event:KeyEvent):Boolean {
 				// If the event is a key-down event on the "enter" button
-				if (keyCode === KeyEvent.KEYCODE_ENTER) {
-					if(event.getAction() === KeyEvent.ACTION_DOWN) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER) {
+					if(event.getAction() == KeyEvent.ACTION_DOWN) {
 
 						val mennyiseg = findViewById<EditText>(R.id.rend_mennyiseg_edit).text.toString()
 						val ar = findViewById<TextView>(R.id.rend_egyseg_ar_edit).text.toString()
@@ -181,7 +181,6 @@ class RendelesFelvetelActivity : AppCompatActivity() {
 
 	@SuppressLint("DefaultLocale")
 	fun load(){
-		val con = this
 		val dbHelper = DBHelper(this, "Offline2")
 		val database = dbHelper.readableDatabase
 		var cursor = database.rawQuery("select cik.*, ean.CMV_szorzo as szorzo from EAN as ean inner join CIK as cik on(ean.CIK_id = cik.CIK_id) where ean.CMV_vkod = ?", arrayOf(vonalkod))
@@ -254,7 +253,7 @@ class RendelesFelvetelActivity : AppCompatActivity() {
 			keszlet.text = ""
 			findViewById<EditText>(R.id.rend_mennyiseg_edit).setText("")
 			Toast.makeText(
-					con,
+					this,
 					"Az azonosítás sikertelen",
 					Toast.LENGTH_LONG
 			).show()
@@ -281,7 +280,6 @@ class RendelesFelvetelActivity : AppCompatActivity() {
 
 	@SuppressLint("DefaultLocale")
 	fun rendelesFeladas(){
-		val con = this
 		val dbHelper = DBHelper(this, "Offline2")
 		val database = dbHelper.readableDatabase
 		var cursor = database.rawQuery("select COUNT(CMV_vkod) as cnt FROM REND as rend where CMV_vkod = ?", arrayOf(vonalkod))
@@ -291,12 +289,12 @@ class RendelesFelvetelActivity : AppCompatActivity() {
 					val vonalkodDarab = cursor
 							.getString(cursor.getColumnIndex("cnt"))
 
-					var netto = "0".toDouble()
-					var brutto = "0".toDouble()
+					var netto = 0.0
+					var brutto = 0.0
 					// the discounted price is used when one is set
 					if(currentEngNetto > 0){
-						brutto = menny * currentEngBrutto.toDouble()
-						netto = menny * currentEngNetto.toDouble()
+						brutto = menny * currentEngBrutto
+						netto = menny * currentEngNetto
 					}else{
 						netto = menny * currentNetto
 						brutto = menny * currentBrutto
@@ -328,7 +326,7 @@ class RendelesFelvetelActivity : AppCompatActivity() {
 					dbHelper.close()
 					if(rowID != -1){
 						Toast.makeText(
-								con,
+								this,
 								"Sikeres mentés!",
 								Toast.LENGTH_SHORT
 						).show()
@@ -367,7 +365,7 @@ class RendelesFelvetelActivity : AppCompatActivity() {
 
 					}else{
 						Toast.makeText(
-								con,
+								this,
 								"Az adatok rögzítése közben ismeretlen hiba lépett fel! (DB U/I)",
 								Toast.LENGTH_LONG
 						).show()

@@ -21,8 +21,8 @@ class RendelesVeglegesitesActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_rendeles_veglegesites)
         var tetels = 0
-        var netto_sum:Double = "0".toDouble()
-        var brutto_sum:Double = "0".toDouble()
+        var netto_sum:Double = 0.0
+        var brutto_sum:Double = 0.0
         val dbHelper = DBHelper(this,"Offline2")
         val db: SQLiteDatabase = dbHelper.readableDatabase
         val c: Cursor? = db.rawQuery("select distinct cik.CIK_rnev as Megn,rend.MENY as menny,cik.ME_rnev as DB,rend.netto as netto, rend.brutto as brutto from REND as rend inner join EAN as ean on(ean.CMV_vkod = rend.CMV_vkod) inner join CIK as cik on(ean.CIK_id = cik.CIK_id)",null)

@@ -44,14 +44,13 @@ class SpinnerActivity:AppCompatActivity() {
         val adapter : ArrayAdapter<String> = ArrayAdapter<String>(
             this,
             R.layout.spinner_item,
-            spinnerArray as List<String>
+            spinnerArray
         )
         val sItems = findViewById<Spinner>(R.id.spinner_pop_spinner)
         sItems.setAdapter(adapter)
         var selectedItem = ""
         var selectedposition = 0
-        val send_spinner = this.findViewById<Spinner>(R.id.spinner_pop_spinner)
-        send_spinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
+        sItems.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 selectedItem = parent.getItemAtPosition(position).toString()
                 selectedposition = position

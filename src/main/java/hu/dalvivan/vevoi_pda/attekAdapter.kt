@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
 
-class attekAdapter(context:Context,items:List<hu.dalvivan.vevoi_pda.attekModel>):BaseAdapter(){
+class attekAdapter(context:Context,items:List<attekModel>):BaseAdapter(){
     val items = items
     private val mContext: Context = context
     override fun getCount(): Int {
