@@ -35,8 +35,7 @@ class getfile : AsyncTask<String, String, String>() {
 
         try {
 
-            val url: URL
-            url = if (Common.DEV_mode) {
+            val url = if (Common.DEV_mode) {
                 URL("http://dev.vendor.example/tablet_v2/vpda/remote_rendeles.php?" + param)
             }else if (Common.APP3_mode){
                 URL("https://app3.vendor.example/vpda/remote_rendeles.php?" + param)
@@ -44,8 +43,7 @@ class getfile : AsyncTask<String, String, String>() {
                 URL("http://app2.vendor.example/application/vpda/remote_rendeles.php?" + param)
             }
 
-            val httpConn: HttpURLConnection
-            httpConn = url.openConnection() as HttpURLConnection
+            val httpConn = url.openConnection() as HttpURLConnection
 
             Common.db_download_success = false
             File("/data/data/hu.dalvivan.vevoi_pda/files/", "temp").mkdirs()

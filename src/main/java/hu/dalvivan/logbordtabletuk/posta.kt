@@ -38,8 +38,7 @@ class posta : AsyncTask<String, String, String>() {
             param += "&" + URLEncoder.encode(key,"UTF-8") + "=" + URLEncoder.encode(value,"UTF-8")
         }
 
-        val url: URL
-        url = if (Common.DEV_mode) {
+        val url = if (Common.DEV_mode) {
             URL("http://dev.vendor.example/application/vpda/remote_rendeles.php?" + param)
         }else if (Common.APP3_mode){
             URL("https://app3.vendor.example/vpda/remote_rendeles.php?" + param)
